@@ -26,8 +26,6 @@ public class RequestJaeger
         try
         {
             HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
-            if (connection.getResponseCode() / 100 != 2)
-                return "";
             try (InputStream in = connection.getInputStream())
             {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
