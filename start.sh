@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Builds the jar, starts the Jaeger stand-in on a traces folder ($1, default traces) and one
+# Cassandra 3.11 node in the foreground that loads the trigger from target/.
+set -e
+cd "$(dirname "$0")"
+traces=${1:-traces}
+mvn -B -q package -DskipTests
+mkdir -p "$traces"
+java stubs/JaegerQuery.java "$traces" &
+trap 'kill $!' EXIT
+java @conf/jvm.args -cp "$(mvn -B -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout)" \
+    org.apache.cassandra.service.CassandraDaemon
