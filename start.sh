@@ -8,5 +8,5 @@ mvn -B -q package -DskipTests
 mkdir -p "$traces"
 java stubs/JaegerQuery.java "$traces" &
 trap 'kill $!' EXIT
-java @conf/jvm.args -cp "$(mvn -B -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout)" \
-    org.apache.cassandra.service.CassandraDaemon
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath
+java @conf/jvm.args -cp "$(cat target/classpath)" org.apache.cassandra.service.CassandraDaemon
