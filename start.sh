@@ -4,9 +4,8 @@
 set -e
 cd "$(dirname "$0")"
 traces=${1:-traces}
-mvn -B -q package -DskipTests
+mvn -B -q package dependency:build-classpath -DskipTests -Dmdep.outputFile=target/classpath
 mkdir -p "$traces"
 java stubs/JaegerQuery.java "$traces" &
 trap 'kill $!' EXIT
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath
 java @conf/jvm.args -cp "$(cat target/classpath)" org.apache.cassandra.service.CassandraDaemon
