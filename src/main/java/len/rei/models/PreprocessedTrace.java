@@ -33,11 +33,11 @@ public class PreprocessedTrace{
         try{
             JSONParser parser = new JSONParser();
             JSONObject jsonObject = (JSONObject) parser.parse(response);
-            JSONArray arr = (JSONArray) jsonObject.get("data");
+            JSONArray data = (JSONArray) jsonObject.get("data");
 
-            JSONObject firstArr = (JSONObject) arr.get(0);
-            JSONArray spans = (JSONArray) firstArr.get("spans");
-            JSONObject processes = (JSONObject) firstArr.get("processes");
+            JSONObject firstTrace = (JSONObject) data.get(0);
+            JSONArray spans = (JSONArray) firstTrace.get("spans");
+            JSONObject processes = (JSONObject) firstTrace.get("processes");
 
             // Keyed by span start time so names come out in start order; spans sharing a start
             // time keep only the last name seen.
@@ -82,7 +82,7 @@ public class PreprocessedTrace{
                 // inside names are dropped too.
                 servicesSequence = servicesSequence.replace("[","").replace("]","").replace(" ", "");
                 // traceID is set only here, so a non-null traceID marks a trace to store.
-                traceID = firstArr.get("traceID").toString();
+                traceID = firstTrace.get("traceID").toString();
                 this.servicesSequence = servicesSequence;
                 this.startTime = startTimeQueue.iterator().next().toString();
             }
